@@ -322,6 +322,14 @@ public class JxBrowserEngineManager {
 	}
 
 	/**
+	 * Returns whether initialization has completed with a usable engine.
+	 * @return true when getJxEngine() gives an engine
+	 */
+	public synchronized boolean validateEngineInitialization() {
+		return getJxEngine() != null;
+	}
+
+	/**
 	 * Returns whether the JxBrowser engine has completed initialization.
 	 * @return true once engine initialization has finished
 	 */

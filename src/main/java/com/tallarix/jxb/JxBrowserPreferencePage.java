@@ -1,5 +1,7 @@
 package com.tallarix.jxb;
 
+import com.tallarix.rice.graphnav.GNActivator;
+
 import java.io.IOException;
 
 import org.eclipse.core.runtime.Platform;
@@ -79,7 +81,7 @@ public class JxBrowserPreferencePage extends PreferencePage implements
      */
     public void loadPrefs() {
         if (preferences == null) {
-            preferences = JxBrowserPlugin.getDefault().getPreferenceStore();
+            preferences = GNActivator.getDefault().getPreferenceStore();
         }
         if (preferences != null) {
             getBrowserEnabledPreferences();
@@ -89,7 +91,7 @@ public class JxBrowserPreferencePage extends PreferencePage implements
 
     public void savePrefs() {
         if (preferences == null) {
-            preferences = JxBrowserPlugin.getDefault().getPreferenceStore();
+            preferences = GNActivator.getDefault().getPreferenceStore();
         }
 
         if (browserEnabledCheckBox != null) {

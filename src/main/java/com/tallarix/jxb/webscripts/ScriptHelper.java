@@ -212,7 +212,9 @@ public class ScriptHelper implements IScriptWidget, IMustBeClosed {
 
     @Override
     public void close() {
-        
+        if (!isClosed()) {
+            browser.close();
+        }
     }
 
 

@@ -157,7 +157,10 @@ public class SharedMember {
 				// Arguments from the browser are first turned into Rhino values; only an Object[]
 				// is taken as a full argument list.
 				Object myArgs = scriptHelper.unwrapFromJFX(cx, argsObj);
-				if (myArgs instanceof Object[]) {
+				if (myArgs == null) {
+					// No arguments, as onLoad is called with, call the function with none.
+					realArgs = new Object[0];
+				} else if (myArgs instanceof Object[]) {
 					// Any other value that prints as a list is passed as one string with the outer
 					// brackets removed, so "[1,2]" becomes the single argument "1,2", not two
 					// arguments.
@@ -168,8 +171,7 @@ public class SharedMember {
 							myArgs.toString().substring(1, myArgs.toString().length() - 1);
 					realArgs = new Object[] { arg };
 				} else {
-					// Everything else becomes a single argument; myArgs must be non-null here, as
-					// toString is called on it.
+					// Everything else becomes a single argument.
 					realArgs = new Object[] { myArgs };
 				}
 				try {

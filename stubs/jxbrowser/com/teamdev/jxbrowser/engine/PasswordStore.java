@@ -1,0 +1,6 @@
+/* Stand-in for JxBrowser, which no registry serves: renders nothing, runs page scripts in Rhino. */
+package com.teamdev.jxbrowser.engine;
+
+public enum PasswordStore {
+	BASIC
+}
