@@ -200,8 +200,8 @@ public class JxBrowserPreferencePage extends PreferencePage implements
 
     @Override
     protected void performApply() {
+        // JFace's performApply() runs performOk(), which would ask for the restart on Apply too.
         savePrefs();
-        super.performApply();
     }
 
     @Override
