@@ -136,7 +136,6 @@ public final class HostExample {
 		plugin.stop(context);
 		framework.stop();
 		display.dispose();
-		Platform.exit();
 		System.exit(0);
 	}
 }
