@@ -61,7 +61,7 @@ public class JxBrowserEngineManager {
 	 * Set from the plugin's stop(); it is only checked before the build starts, so it cannot
 	 * interrupt a build already running.
 	 */
-	private boolean cancelInitialization;
+	private volatile boolean cancelInitialization;
 
 	private JxBrowserEngineManager() {
 		preferences = GNActivator.getDefault().getPreferenceStore();
@@ -160,20 +160,20 @@ public class JxBrowserEngineManager {
 	 * Close the jxEngine.
 	 */
 	public void closeJxEngine() {
-		// Returns at once when no engine was built, so stopping with JxBrowser disabled does no
-		// waiting.
-		if (jxEngine == null || jxEngine.isClosed()) {
-			return;
-		}
-
 		synchronized (this) {
-			// Wait till engine initialization is complete to try to close the engine.
+			// Wait till engine initialization is complete to try to close the engine, so an engine
+			// still being built is closed too.
 			while (!initializationComplete) {
 				try {
 					wait(MAX_TIMEOUT);
 				} catch (InterruptedException e) {
 					logger.error("Error occurred while closing JxBrowser engine.", e);
 				}
+			}
+
+			// Returns when no engine was built or it is closed already.
+			if (jxEngine == null || jxEngine.isClosed()) {
+				return;
 			}
 
 			// Calling close() will close the Engine and all the opened Browser instances.

@@ -29,7 +29,7 @@ public class JxBrowserPlugin extends AbstractUIPlugin {
 	private static final JxBrowserEngineManager engineManager = JxBrowserEngineManager.getDefault();
 	private static final BrowserElementFactoryProvider.BrowserType chromiumBrowserType = BrowserElementFactoryProvider.BrowserType.CHROMIUM;
 	private BundleContext context;
-	private boolean cancelInitialization;
+	private volatile boolean cancelInitialization;
 
 	@Override
 	public void start(BundleContext bundleContext) throws Exception {

@@ -114,9 +114,13 @@ public class JxBrowserSWTElementFactory extends AbstractJxBrowserElementFactory 
 					// never collects duplicates across repeated openings.
 					menuManager.setRemoveAllWhenShown(true);
 					menuManager.addMenuListener(createMenuListener(browser));
-					browserView.setMenu(contextMenu);
 					// A fresh menu is built on every request and set on the view; the previous
-					// menu is replaced.
+					// menu is disposed.
+					Menu previousMenu = browserView.getMenu();
+					browserView.setMenu(contextMenu);
+					if (previousMenu != null) {
+						previousMenu.dispose();
+					}
 					contextMenu.setVisible(true);
 				});
 			});

@@ -335,10 +335,10 @@ public class ScriptHelper implements IScriptWidget, IMustBeClosed {
         } else if (object instanceof JsObject) {
             Frame frame = browser.mainFrame().orElse(null);
             if (frame != null) {
-                // The object's string form is turned into a JSON string literal and evaluated in
+                // The page's JSON.stringify turns the object itself into JSON, which is evaluated in
                 // the helper's script scope; arrays come back as Java Object arrays. When there is
                 // no main frame or no result, the value is null.
-                String strValue = (String) (frame.executeJavaScript("JSON.stringify(\"" + object + "\");"));
+                String strValue = (String) ((JsObject) frame.executeJavaScript("JSON")).call("stringify", object);
                 if (strValue != null) {
                     Object ret = ctx.evaluateString(scope, "(" + strValue + ")", "JSObject", 0, null);
                     if (ret instanceof NativeArray) {
@@ -737,6 +737,8 @@ public class ScriptHelper implements IScriptWidget, IMustBeClosed {
         if (webget == null) {
             return;
         }
+        // A page loaded again declares its params anew.
+        configParams = null;
 
         try {
             String response = null;

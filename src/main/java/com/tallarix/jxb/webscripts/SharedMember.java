@@ -10,6 +10,7 @@ import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ContextAction;
 import org.mozilla.javascript.ContextFactory;
 import org.mozilla.javascript.Function;
+import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -161,11 +162,11 @@ public class SharedMember {
 					// No arguments, as onLoad is called with, call the function with none.
 					realArgs = new Object[0];
 				} else if (myArgs instanceof Object[]) {
-					// Any other value that prints as a list is passed as one string with the outer
-					// brackets removed, so "[1,2]" becomes the single argument "1,2", not two
-					// arguments.
+					// Any other value that prints as a list, but a script object, is passed as one
+					// string with the outer brackets removed, so "[1,2]" becomes the single argument
+					// "1,2", not two arguments.
 					realArgs = (Object[]) myArgs;
-				} else if (myArgs.toString().startsWith("[")
+				} else if (!(myArgs instanceof Scriptable) && myArgs.toString().startsWith("[")
 						&& myArgs.toString().endsWith("]")) {
 					String arg =
 							myArgs.toString().substring(1, myArgs.toString().length() - 1);

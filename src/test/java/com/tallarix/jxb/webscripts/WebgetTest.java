@@ -31,6 +31,7 @@ class WebgetTest {
 			+ "function wasLoaded() { return apiLoaded; }\n"
 			+ "function twice(x) { return x * 2; }\n"
 			+ "function echo() { return Array.prototype.join.call(arguments, '|') + '#' + arguments.length; }\n"
+			+ "function field(o) { return o.s; }\n"
 			+ "var notAFunction = 1;\n"
 			+ "]]></api>";
 	private static final String PAGE = "<html cdata='true'><![CDATA[<html><body><script>\n"
@@ -73,7 +74,8 @@ class WebgetTest {
 		TestHost.runEventsUntil(() -> widget[0].isLoaded() && testScope.has("onLoadRan", testScope));
 
 		assertEquals(42.0, page("oglml.call('twice', 21)"));
-		assertEquals("1,2#1", page("oglml.call('echo', [1, 2])"));
+		assertEquals("1|2#2", page("oglml.call('echo', [1, 2])"));
+		assertEquals("a\"b", page("oglml.call('field', {s: 'a\"b'})"));
 		assertEquals(5.0, widget[0].call("pageFn", Map.of("n", 4)));
 		assertEquals("level", widget[0].getConfigParams()[0].getOid());
 		assertEquals("config", widget[0].getConfigOglml().getTagName());
