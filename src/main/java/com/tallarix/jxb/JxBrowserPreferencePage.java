@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
 public class JxBrowserPreferencePage extends PreferencePage implements
         IWorkbenchPreferencePage {
 
-    private static Logger cat = LoggerFactory.getLogger(JxBrowserPreferencePage.class);
+    private static Logger logger = LoggerFactory.getLogger(JxBrowserPreferencePage.class);
 
     private IPreferenceStore preferences;
 
@@ -116,7 +116,7 @@ public class JxBrowserPreferencePage extends PreferencePage implements
                 ((IPersistentPreferenceStore) preferences).save();
                 needsRestart = true;
             } catch (IOException e) {
-                cat.error("Error occurred while saving preferences." , e);
+                logger.error("Error occurred while saving preferences." , e);
             }
         }
     }
