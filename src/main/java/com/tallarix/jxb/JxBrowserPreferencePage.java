@@ -1,5 +1,9 @@
 package com.tallarix.jxb;
 
+import static com.tallarix.jxb.JxBrowserPreferencesSubpage.PROP_JX_BROWSER_ENABLED;
+import static com.tallarix.jxb.JxBrowserPreferencesSubpage.PROP_JX_BROWSER_REMOTE_DEBUGGING_ENABLED;
+import static com.tallarix.jxb.JxBrowserPreferencesSubpage.PROP_JX_BROWSER_REMOTE_DEBUGGING_PORT;
+
 import com.tallarix.rice.graphnav.GNActivator;
 
 import java.io.IOException;
@@ -95,17 +99,17 @@ public class JxBrowserPreferencePage extends PreferencePage implements
         }
 
         if (browserEnabledCheckBox != null) {
-            preferences.setValue("jxbrowser.enabled", 
+            preferences.setValue(PROP_JX_BROWSER_ENABLED, 
                     browserEnabledCheckBox.getSelection());
         }
 
         if (remoteDebuggingEnabledCheckBox != null) {
-            preferences.setValue("jxbrowser.remotedebuggingenabled", 
+            preferences.setValue(PROP_JX_BROWSER_REMOTE_DEBUGGING_ENABLED, 
                     remoteDebuggingEnabledCheckBox.getSelection());
         }
 
         if (remoteDebuggingPortSpinner != null) {
-            preferences.setValue("jxbrowser.remotedebuggingport", 
+            preferences.setValue(PROP_JX_BROWSER_REMOTE_DEBUGGING_PORT, 
                     remoteDebuggingPortSpinner.getSelection());
         }
 
@@ -123,9 +127,9 @@ public class JxBrowserPreferencePage extends PreferencePage implements
 
     private void getBrowserEnabledPreferences() {
         if (browserEnabledCheckBox != null) {
-            if (preferences.contains("jxbrowser.enabled")) {
+            if (preferences.contains(PROP_JX_BROWSER_ENABLED)) {
                 browserEnabledCheckBox.setSelection(preferences.getBoolean(
-                                "jxbrowser.enabled"));
+                                PROP_JX_BROWSER_ENABLED));
             } else {
                 // A missing key leaves the checkbox unchecked, although performDefaults checks it.
                 browserEnabledCheckBox.setSelection(false);
@@ -135,18 +139,18 @@ public class JxBrowserPreferencePage extends PreferencePage implements
     
     private void getRemoteDebuggingPreferences() {
         if (remoteDebuggingEnabledCheckBox != null)  {
-            if (preferences.contains("jxbrowser.remotedebuggingenabled")) {
+            if (preferences.contains(PROP_JX_BROWSER_REMOTE_DEBUGGING_ENABLED)) {
                 remoteDebuggingEnabledCheckBox.setSelection(preferences.getBoolean(
-                        "jxbrowser.remotedebuggingenabled"));
+                        PROP_JX_BROWSER_REMOTE_DEBUGGING_ENABLED));
             } else {
                 remoteDebuggingEnabledCheckBox.setSelection(false);
             }
         }
         
         if (remoteDebuggingPortSpinner != null)  {
-            if (preferences.contains("jxbrowser.remotedebuggingport")) {
+            if (preferences.contains(PROP_JX_BROWSER_REMOTE_DEBUGGING_PORT)) {
                 remoteDebuggingPortSpinner.setSelection(preferences.getInt(
-                        "jxbrowser.remotedebuggingport"));
+                        PROP_JX_BROWSER_REMOTE_DEBUGGING_PORT));
             } else {
                 remoteDebuggingPortSpinner.setSelection(defaultRemoteDebuggingPort);
             }
