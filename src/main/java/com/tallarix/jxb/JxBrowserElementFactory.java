@@ -56,10 +56,10 @@ public class JxBrowserElementFactory extends AbstractSWTStyleBrowserElementFacto
         browserPanel.setLayout(new BorderLayout());
         // The browser and its view are stored as client properties under "Browser" and "Component"
         // so other code holding the panel can reach them.
-        browserPanel.putClientProperty("Browser", browser);
+        browserPanel.putClientProperty(JxBrowserDisposePanel.BROWSER_CLIENT_PROPERTY, browser);
         BrowserView componentView = BrowserView.newInstance(browser);
         browserPanel.add(componentView);
-        browserPanel.putClientProperty("Component", componentView);
+        browserPanel.putClientProperty(JxBrowserDisposePanel.COMPONENT_CLIENT_PROPERTY, componentView);
         // A blank or whitespace-only URL leaves the browser without a page to load.
         if ((browserUrl != null) && (browserUrl.trim().length() > 0)) browserPanel.setUrl(browserUrl);
         setContextMenu(browser, componentView);

@@ -68,7 +68,7 @@ public class JxBrowserSWTElementFactory extends AbstractJxBrowserElementFactory 
 				AbstractBrowserDisposePanel browserDisposePanel = (AbstractBrowserDisposePanel)swingParent;
 				// The browser is stored under the "Browser" client property before the view
 				// exists, so it can be found from the panel even if initBrowserPanel skips setup.
-				browserDisposePanel.putClientProperty("Browser", browser);
+				browserDisposePanel.putClientProperty(JxBrowserDisposePanel.BROWSER_CLIENT_PROPERTY, browser);
 				
 				// add the browser to the panel
 				initBrowserPanel(browserDisposePanel, parent, browser, browserURL);

@@ -79,8 +79,8 @@ public class JxBrowserSwingElementFactory extends AbstractJxBrowserElementFactor
 				view.setVisible(panel.getComponentVisiblity());
 					
 				//link the browser and view to the panel
-				panel.putClientProperty("Browser", browser);
-				panel.putClientProperty("Component", view);
+				panel.putClientProperty(JxBrowserDisposePanel.BROWSER_CLIENT_PROPERTY, browser);
+				panel.putClientProperty(JxBrowserDisposePanel.COMPONENT_CLIENT_PROPERTY, view);
 				
 				// setup the URL of the browser
 				if(browserURL != null && browserURL.trim().length() > 0)
