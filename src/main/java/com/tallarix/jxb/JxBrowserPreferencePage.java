@@ -159,8 +159,7 @@ public class JxBrowserPreferencePage extends PreferencePage implements
     
     protected Control createContents(Composite parent) {
         Composite prefComposite = new Composite(parent, SWT.NONE);
-        GridLayout gl = new GridLayout(2, true);
-        prefComposite.setLayout(gl);
+        prefComposite.setLayout(new GridLayout(2, true));
 
         Label enableBrowserLabel = new Label(prefComposite, SWT.NONE);
         enableBrowserLabel.setText("Enable JxBrowser:");

@@ -387,7 +387,6 @@ public class ScriptHelper implements IScriptWidget, IMustBeClosed {
         if (isClosed()) {
             return null;
         }
-        final String fName = methodName;
         final AtomicReference<Object> result = new AtomicReference<Object>();
         Runnable run = new Runnable() {
             
@@ -444,7 +443,7 @@ public class ScriptHelper implements IScriptWidget, IMustBeClosed {
 
                 try {
 
-                    logger.debug("callWithCallback -> Calling JavaScript function [{}] on with arguments [{}] in loaded JxBrowser Window", fName, realArgs);
+                    logger.debug("callWithCallback -> Calling JavaScript function [{}] on with arguments [{}] in loaded JxBrowser Window", methodName, realArgs);
                     
                     Frame frame = browser.mainFrame().orElse(null);
                     if (frame != null) {
@@ -453,14 +452,14 @@ public class ScriptHelper implements IScriptWidget, IMustBeClosed {
                         // example "setLevel" with args {level: 3} runs setLevel({"level":3}); in
                         // the page. When args is null, realArgs is null and the text becomes
                         // setLevel(null);.
-                        Object ret = frame.executeJavaScript(fName + "(" + realArgs + ");");
-                        logger.debug("callWithCallback -> executeJavaScript returned [{}] for JavaScript function [{}] with arguments [{}] in loaded JxBrowser Window", ret, fName, realArgs);
+                        Object ret = frame.executeJavaScript(methodName + "(" + realArgs + ");");
+                        logger.debug("callWithCallback -> executeJavaScript returned [{}] for JavaScript function [{}] with arguments [{}] in loaded JxBrowser Window", ret, methodName, realArgs);
                         result.set(ret);
                     }
                     
 
                 } catch (Exception e) {                    
-                    logger.error("Error calling (may be missing or non existing) JS Function [{}]: {}", fName, e.getMessage());
+                    logger.error("Error calling (may be missing or non existing) JS Function [{}]: {}", methodName, e.getMessage());
                 }
                 if (callback != null) {
                     ContextFactory.getGlobal().call(new ContextAction() {
@@ -741,9 +740,7 @@ public class ScriptHelper implements IScriptWidget, IMustBeClosed {
         configParams = null;
 
         try {
-            String response = null;
-                        
-            response = (String) frame.executeJavaScript("JSON.stringify(webget.getConfigOptions());");
+            String response = (String) frame.executeJavaScript("JSON.stringify(webget.getConfigOptions());");
         
             // An empty object "{}" means the webget declares no configuration, so no params are
             // created.

@@ -150,7 +150,7 @@ public class SharedMember {
 
 		// Runs inside a Rhino context for this thread; ContextFactory enters and exits it around
 		// run.
-		Object result = ContextFactory.getGlobal().call(new ContextAction() {
+		return ContextFactory.getGlobal().call(new ContextAction() {
 			@SuppressWarnings("deprecation")
 			@Override
 			public Object run(Context cx) {
@@ -196,8 +196,7 @@ public class SharedMember {
 						Object result = ((Function) myMethod).call(cx, scope, null, realArgs);
 						// The result is passed to the page callback's "call" method as its only
 						// argument.
-						Runnable runable = () -> callback.call("call", new Object[] { result });
-						Platform.runLater(runable);
+						Platform.runLater(() -> callback.call("call", new Object[] { result }));
 					} else {
 						Object ret = ((Function) myMethod).call(cx, scope, null, realArgs);
 						LOGGER.info("callWithCallback -> Method [{}] called successfully with result [{}]",
@@ -212,7 +211,5 @@ public class SharedMember {
 				return null;
 			}
 		});
-
-		return result;
 	}
 }
