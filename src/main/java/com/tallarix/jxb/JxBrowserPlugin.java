@@ -37,7 +37,7 @@ public class JxBrowserPlugin extends AbstractUIPlugin {
 		context = bundleContext;
 		engineManager.startInitializationThread();
 
-		Job installStuff = new Job("Register Tags/Editors") {
+		Job registrationJob = new Job("Register Tags/Editors") {
 
 			@Override
 			protected IStatus run(IProgressMonitor monitor) {
@@ -52,7 +52,7 @@ public class JxBrowserPlugin extends AbstractUIPlugin {
 				return Status.OK_STATUS;
 			}
 		};
-		installStuff.schedule();
+		registrationJob.schedule();
 	}
 
 	/*
