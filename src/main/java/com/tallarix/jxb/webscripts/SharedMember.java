@@ -162,12 +162,12 @@ public class SharedMember {
 					// No arguments, as onLoad is called with, call the function with none.
 					realArgs = new Object[0];
 				} else if (myArgs instanceof Object[]) {
-					// Any other value that prints as a list, but a script object, is passed as one
-					// string with the outer brackets removed, so "[1,2]" becomes the single argument
-					// "1,2", not two arguments.
 					realArgs = (Object[]) myArgs;
 				} else if (!(myArgs instanceof Scriptable) && myArgs.toString().startsWith("[")
 						&& myArgs.toString().endsWith("]")) {
+					// Any other value that prints as a list, but a script object, is passed as one
+					// string with the outer brackets removed, so "[1,2]" becomes the single argument
+					// "1,2", not two arguments.
 					String arg =
 							myArgs.toString().substring(1, myArgs.toString().length() - 1);
 					realArgs = new Object[] { arg };
